@@ -11,8 +11,8 @@ import org.json.JSONObject;
  */
 public class dnsQuery extends Thread {
 
-    static final String MDNS_ADDR = "224.0.0.251";
-    static final String LLMNR_ADDR = "224.0.0.252";
+    static final String MDNS_ADDR = System.getProperty("epr.mdns", "224.0.0.251");
+    static final String LLMNR_ADDR = System.getProperty("epr.llmnr", "224.0.0.252");
     static final int MDNS_PORT = 5353;
     static final int DNS_PORT = 53;
     static final int LLMNR_PORT = 5355;

@@ -3,6 +3,7 @@ package com.melrarix.eprServer;
 import com.melrarix.frankie.bindingRepo;
 import com.melrarix.frankie.iotService;
 import com.melrarix.sdk.WeaverSdk;
+import com.melrarix.weaverlinuxsdk.BleActions;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,6 +78,7 @@ public class eprSocketServer extends Thread {
 	 * Read bindings from local files.
 	 */
 	WeaverSdk.mSdkFetchBindings = mCallback;
+	WeaverSdk.mBleActionCallbacks = new BleActions();
 	
 	eprServerVersion.printCopyright();
 	

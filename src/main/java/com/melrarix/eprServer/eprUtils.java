@@ -115,6 +115,8 @@ public class eprUtils
 
     public static void log(String message)
     {
+        initLogger();
+        logger.log(Level.INFO, message);
     }
 
     public static void debug(int level, String message)

@@ -1,10 +1,15 @@
 package com.melrarix.eprServer;
 
+import com.melrarix.sdk.WeaverSdk;
+import com.melrarix.weaverlinuxsdk.BleActions;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
+import java.nio.channels.Selector;
 import java.util.Collection;
 
 import org.java_websocket.WebSocket;
@@ -86,6 +91,8 @@ public class eprWebSockServer extends WebSocketServer
     //=============================================
     public static void main( String[] args ) throws InterruptedException , IOException
     {
+        WeaverSdk.mSdkFetchBindings = eprSocketServer.mCallback;
+        WeaverSdk.mBleActionCallbacks = new BleActions();
         eprServerVersion.printCopyright();
 
         eprWebSockServer s = new eprWebSockServer( EPR_SERVER_DEFAULT_PORT );
@@ -97,10 +104,11 @@ public class eprWebSockServer extends WebSocketServer
         BufferedReader sysin = new BufferedReader( new InputStreamReader( System.in ) );
 
 
-        // Loop until exit or restart is received
+        // Loop until exit is received
         String in;
-        // Console commands: "exit" stops the server and leaves main, "restart" stops and starts
-        // the same instance, and any other line is ignored.
+        // Console commands: "exit" stops the server and leaves main, "restart" stops it and starts
+        // a new instance on the same port (an instance starts only once), and any other line is
+        // ignored.
         do
         {
             in = sysin.readLine();
@@ -110,12 +118,38 @@ public class eprWebSockServer extends WebSocketServer
                 s.stop();
                 return;
             }
-        } while (!in.equals( "restart" ));
-
-        s.stop();
-        s.start();
+            if (in.equals("restart"))
+            {
+                s.stop();
+                s = new eprWebSockServer( EPR_SERVER_DEFAULT_PORT );
+                s.start();
+            }
+        } while (true);
     }
     
+    //=============================================
+    // stop: Java-WebSocket 1.3.0 closes the listening
+    //  channel after its selector thread has ended; a
+    //  channel still registered with a selector keeps
+    //  its socket until that selector closes, so the
+    //  selector is closed to free the port.
+    //=============================================
+    @Override
+    public void stop() throws IOException, InterruptedException
+    {
+        super.stop();
+        try
+        {
+            Field selector = WebSocketServer.class.getDeclaredField( "selector" );
+            selector.setAccessible( true );
+            ((Selector) selector.get( this )).close();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            eprUtils.log(e.toString());
+        }
+    }
+
     @Override
     public void onError( WebSocket conn, Exception ex )
     {

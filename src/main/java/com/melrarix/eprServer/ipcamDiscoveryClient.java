@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class ipcamDiscoveryClient extends Thread
     {
-    static final String BROADCAST_ADDR = "255.255.255.255";
+    static final String BROADCAST_ADDR = System.getProperty("epr.broadcast", "255.255.255.255");
 
     /**
      * Receive timeout in ms for each wait; collection ends once a wait passes with no reply.

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class mdnsClient extends Thread
     {
-    static final String MDNS_ADDR = "224.0.0.251";
+    static final String MDNS_ADDR = System.getProperty("epr.mdns", "224.0.0.251");
     static final int MDNS_PORT = 5353;
 
     static final int MAX_SYS_SERVICES = 256;
