@@ -5,7 +5,8 @@
 //   mDNS           127.0.0.1:5353   knows 127.0.0.3, its two services and the service enumeration
 //   NetBIOS node   127.0.0.4:137    answers node status
 //   DH camera      127.0.0.1:8600, MO camera 127.0.0.1:10000
-//   UPnP device    127.0.0.1:1900   answers an SSDP M-SEARCH (the device of bindings/upnp.bind)
+//   UPnP device    127.0.0.1:1900   answers an SSDP M-SEARCH for ssdp:all or upnp:rootdevice
+//                                   (the device of bindings/upnp.bind)
 // Each query is parsed and answered from the small tables below.
 // Run as root (ports 53 and 137):  java stubs/lanStandIn.java
 // It prints "ready" once every port is open.
@@ -20,6 +21,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class lanStandIn {
 
@@ -160,19 +163,26 @@ public class lanStandIn {
 	return out.toByteArray();
     }
 
-    // A reply with the question and the table's records for it; NXDOMAIN for a name it doesn't know
+    // A reply with the question and the table's records of the type asked (all for ANY), with their
+    // additional records; NXDOMAIN for a name it doesn't know
     static byte[] dnsAnswer(byte[] q, int len, Map<String, List<dnsRecord>> table) {
 	try {
 	    Object[] qn = question(q);
 	    String name = (String) qn[0];
-	    List<dnsRecord> records = table.getOrDefault(name.toLowerCase(), new ArrayList<>());
-	    int answers = 0;
-	    for (dnsRecord r : records)
-		answers += r.additional ? 0 : 1;
+	    int type = ((q[(Integer) qn[1] - 4] & 0xFF) << 8) | (q[(Integer) qn[1] - 3] & 0xFF);
+	    List<dnsRecord> known = table.get(name.toLowerCase());
+	    List<dnsRecord> records = new ArrayList<>();
+	    for (dnsRecord r : (known == null) ? records : known)
+		if (!r.additional && (type == 255 || r.type == type))
+		    records.add(r);
+	    int answers = records.size();
+	    for (int i = 0; answers > 0 && i < known.size(); i++)
+		if (known.get(i).additional)
+		    records.add(known.get(i));
 
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    out.write(q, 0, 2); // id
-	    write16(out, records.isEmpty() ? 0x8403 : 0x8400);
+	    write16(out, (known == null) ? 0x8403 : 0x8400);
 	    write16(out, 1);
 	    write16(out, answers);
 	    write16(out, 0);
@@ -270,13 +280,16 @@ public class lanStandIn {
     // ---- UPnP root device
 
     static byte[] upnpDevice(byte[] q, int len) {
-	if (!new String(q, 0, len, StandardCharsets.US_ASCII).startsWith("M-SEARCH * HTTP/1.1"))
-	    return null;
+	String search = new String(q, 0, len, StandardCharsets.US_ASCII);
+	Matcher st = Pattern.compile("(?im)^ST:\\s*(\\S+)").matcher(search);
+	if (!search.startsWith("M-SEARCH * HTTP/1.1") || !st.find()
+		|| !(st.group(1).equals("ssdp:all") || st.group(1).equals("upnp:rootdevice")))
+	    return null; // it is a root device and nothing else
 	return ("HTTP/1.1 200 OK\r\n"
 		+ "CACHE-CONTROL: max-age=1800\r\n"
 		+ "LOCATION: http://127.0.0.1:49152/description.xml\r\n"
 		+ "SERVER: Linux/6.1 UPnP/1.0 standin/1.0\r\n"
-		+ "ST: upnp:rootdevice\r\n"
+		+ "ST: " + st.group(1) + "\r\n"
 		+ "USN: uuid:2fac1234-31f8-11b4-a222-08002b34c003::upnp:rootdevice\r\n"
 		+ "\r\n").getBytes(StandardCharsets.US_ASCII);
     }

@@ -272,8 +272,8 @@ public class eprUtils
     //=====================================
     public static String normEsc(String s)
     {
-        // Example: "A\41B" becomes "AAB". A backslash at the end, or one not followed by a hex
-        // digit, is copied through unchanged.
+        // Example: "A\41B" becomes "AAB". A backslash not followed by two hex digits is copied
+        // through unchanged.
         int len = s.length();
         int index = 0;
         StringBuilder out = new StringBuilder();
@@ -289,7 +289,7 @@ public class eprUtils
                 index = len;
                 continue;
             }
-            else if (esc >= (len-1) || !isHexDigit(s.charAt(esc+1)))
+            else if (esc >= (len-2) || !isHexDigit(s.charAt(esc+1)) || !isHexDigit(s.charAt(esc+2)))
             {
                 // Invalid escape -- keep it as is and move past it
                 out.append(s.substring(index, esc+1));

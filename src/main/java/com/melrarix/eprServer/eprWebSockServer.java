@@ -142,7 +142,8 @@ public class eprWebSockServer extends WebSocketServer
         {
             Field selector = WebSocketServer.class.getDeclaredField( "selector" );
             selector.setAccessible( true );
-            ((Selector) selector.get( this )).close();
+            if (selector.get( this ) != null)
+                ((Selector) selector.get( this )).close();
         }
         catch (ReflectiveOperationException e)
         {

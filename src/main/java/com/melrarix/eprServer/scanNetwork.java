@@ -16,8 +16,6 @@ import org.json.JSONObject;
  */
 public class scanNetwork {
 
-    static final String MDNS_SERVICES = "_services._dns-sd._udp.local";
-
     static discoveryCache mDiscoveryCache = new discoveryCache();
 
     /**
@@ -39,17 +37,17 @@ public class scanNetwork {
 	}
 
 	String name = cmd.optString("command");
-	if (name.equals("discover")) {
-	    return discover(cmd, authToken);
-	} else if (name.equals("send")) {
-	    try {
+	try {
+	    if (name.equals("discover")) {
+		return discover(cmd, authToken);
+	    } else if (name.equals("send")) {
 		return new JSONObject().put("responses",
 			send(cmd.optString("url"), cmd.optString("payload", null), cmd)).toString();
-	    } catch (URISyntaxException e) {
-		return error(e.getMessage());
+	    } else if (name.equals("bleDiscover")) {
+		return new JSONObject().put("devices", new eprNetBle().bleDiscover()).toString();
 	    }
-	} else if (name.equals("bleDiscover")) {
-	    return new JSONObject().put("devices", new eprNetBle().bleDiscover()).toString();
+	} catch (URISyntaxException | RuntimeException e) {
+	    return error((e.getMessage() == null) ? e.toString() : e.getMessage());
 	}
 	return error("Unknown command: " + name);
     }
@@ -68,7 +66,7 @@ public class scanNetwork {
 	String dns = cmd.optString("dns");
 	List<Thread> threads = new ArrayList<Thread>();
 
-	threads.add(new mdnsClient(mDiscoveryCache, MDNS_SERVICES));
+	threads.add(new mdnsClient(mDiscoveryCache, dnsMessage.SERVICES_NAME));
 	threads.add(new ipcamDiscoveryClient(mDiscoveryCache));
 	for (int i = 0; ips != null && i < ips.length(); i++) {
 	    threads.add(new dnsQuery(ips.getString(i), dns, mDiscoveryCache));

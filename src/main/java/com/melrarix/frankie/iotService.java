@@ -136,7 +136,7 @@ public class iotService {
   }
 
   /**
-   * Evaluates a parse tree of lexParser_2gen.parseString
+   * Evaluates a parse tree of lexParser_2gen.parseString; a part that the parser left out is null
    */
   Object evaluate(final JSONObject tree) {
     if (tree == null) return null;
@@ -153,17 +153,17 @@ public class iotService {
       case "opOwnLabel":
         return label;
       case "opConcat":
-        return toText(evaluate(tree.getJSONObject("object1"))) + toText(evaluate(tree.getJSONObject("object2")));
+        return toText(evaluate(tree.optJSONObject("object1"))) + toText(evaluate(tree.optJSONObject("object2")));
       case "opIndex":
-        return index(evaluate(tree.getJSONObject("base")), evaluate(tree.getJSONObject("index")));
+        return index(evaluate(tree.optJSONObject("base")), evaluate(tree.optJSONObject("index")));
       case "opDot":
-        return select(evaluate(tree.getJSONObject("base")), tree.getJSONObject("field"));
+        return select(evaluate(tree.optJSONObject("base")), tree.optJSONObject("field"));
       case "opFunction":
-        eprUtils.log("Error: no function " + tree.getJSONObject("name").optString("variable"));
+        eprUtils.log("Error: no function " + tree.optJSONObject("name").optString("variable"));
         return null;
       case "opAssign": {
-        JSONObject left = tree.getJSONObject("left");
-        Object val = evaluate(tree.getJSONObject("right"));
+        JSONObject left = tree.optJSONObject("left");
+        Object val = evaluate(tree.optJSONObject("right"));
         if (left.getString("operator").equals("opVariable")) {
           variables.put(left.getString("variable"), val);
         } else {
@@ -172,26 +172,26 @@ public class iotService {
         return val;
       }
       case "opCond":
-        return (toInt(evaluate(tree.getJSONObject("condition"))) != 0)
-            ? evaluate(tree.getJSONObject("truePart")) : evaluate(tree.getJSONObject("falsePart"));
+        return (toInt(evaluate(tree.optJSONObject("condition"))) != 0)
+            ? evaluate(tree.optJSONObject("truePart")) : evaluate(tree.optJSONObject("falsePart"));
       case "opLand":
-        return (toInt(evaluate(tree.getJSONObject("left"))) != 0
-            && toInt(evaluate(tree.getJSONObject("right"))) != 0) ? 1 : 0;
+        return (toInt(evaluate(tree.optJSONObject("left"))) != 0
+            && toInt(evaluate(tree.optJSONObject("right"))) != 0) ? 1 : 0;
       case "opLor":
-        return (toInt(evaluate(tree.getJSONObject("left"))) != 0
-            || toInt(evaluate(tree.getJSONObject("right"))) != 0) ? 1 : 0;
+        return (toInt(evaluate(tree.optJSONObject("left"))) != 0
+            || toInt(evaluate(tree.optJSONObject("right"))) != 0) ? 1 : 0;
       case "opUPlus":
-        return toInt(evaluate(tree.getJSONObject("uexpr")));
+        return toInt(evaluate(tree.optJSONObject("uexpr")));
       case "opUMinus":
-        return -toInt(evaluate(tree.getJSONObject("uexpr")));
+        return -toInt(evaluate(tree.optJSONObject("uexpr")));
       case "opNot":
-        return ~toInt(evaluate(tree.getJSONObject("uexpr")));
+        return ~toInt(evaluate(tree.optJSONObject("uexpr")));
       case "opLNot":
-        return (toInt(evaluate(tree.getJSONObject("uexpr"))) == 0) ? 1 : 0;
+        return (toInt(evaluate(tree.optJSONObject("uexpr"))) == 0) ? 1 : 0;
     }
 
-    Object left = eprUtils.baseType(evaluate(tree.getJSONObject("left")));
-    Object right = eprUtils.baseType(evaluate(tree.getJSONObject("right")));
+    Object left = eprUtils.baseType(evaluate(tree.optJSONObject("left")));
+    Object right = eprUtils.baseType(evaluate(tree.optJSONObject("right")));
     switch (op) {
       case "opEqual":
         return Objects.equals(left, right) ? 1 : 0;

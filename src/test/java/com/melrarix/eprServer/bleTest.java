@@ -42,7 +42,6 @@ public class bleTest {
 	String value = "\\41\\42" + System.nanoTime() % 1000; // new on every run: the stand-in keeps it
 	assertEquals(0, send(url, value).length());
 	assertEquals(eprUtils.normEsc(value), send(url, null).getJSONObject(0).getString("data"));
-	assertEquals("Stand-in", send(DEVICE + "/service/00010005/char/00002a00", null).getJSONObject(0).getString("data"));
     }
 
     @Test

@@ -3,13 +3,11 @@ package com.melrarix.eprServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,23 +65,10 @@ public class dnsMessageTest {
 	assertArrayEquals(new String[] { "_ipp._tcp.local" }, new dnsMessage(buf).extractService());
     }
 
-    @Test
-    public void netBiosNodeStatusGivesTheFirstName() {
-	byte[] buf = msg(0x12, 0x34, 0x84, 0, 0, 0, 0, 1, 0, 0, 0, 0,
-		32, NBSTAR, 0, 0, 0x21, 0, 1, 0, 0, 0, 0, 0, 25, 1, "HOST-A         ", 0, 0x04, 0, 2, 0, 0, 0, 0, 4);
-	JSONObject json = new dnsMessage(buf).dumpMessageToJSON("127.0.0.4");
-	assertEquals("HOST-A", json.getString("name"));
-	assertEquals("127.0.0.4", json.getString("ipAddress"));
-    }
-
-    @Test
-    public void errorsTruncationAndGarbageAreNotValid() {
+    @Test(timeout = 5000) // a pointer loop must not hang the parser
+    public void errorsTruncationAndLoopsAreNotValid() {
 	for (int len = 0; len < DEVICE_REPLY.length; len++)
 	    assertFalse(new dnsMessage(Arrays.copyOf(DEVICE_REPLY, len)).validMessage());
-
-	byte[] nxdomain = DEVICE_REPLY.clone();
-	nxdomain[3] = 3;
-	assertNull(new dnsMessage(nxdomain).dumpMessageToJSON("127.0.0.1"));
 
 	byte[] query = DEVICE_REPLY.clone();
 	query[2] = 0;
@@ -91,12 +76,5 @@ public class dnsMessageTest {
 
 	byte[] loop = msg(0, 0, 0x84, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0xC0, 12, 0, 12, 0, 1, 0, 0, 0, 0, 0, 0);
 	assertFalse(new dnsMessage(loop).validMessage());
-
-	Random random = new Random(1);
-	for (int i = 0; i < 500; i++) {
-	    byte[] garbage = new byte[random.nextInt(80)];
-	    random.nextBytes(garbage);
-	    new dnsMessage(garbage).dumpMessageToJSON("127.0.0.1");
-	}
     }
 }

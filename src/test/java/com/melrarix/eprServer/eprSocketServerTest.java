@@ -15,11 +15,12 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class eprSocketServerTest {
 
-    @Test
+    @Test(timeout = 20000)
     public void eachCommandLineGetsOneReplyLine() throws Exception {
 	WeaverSdk.mSdkFetchBindings = null;
 	WeaverSdk.mBleActionCallbacks = null;
@@ -49,6 +50,15 @@ public class eprSocketServerTest {
 	out.println("not a command");
 	out.println("{\"command\":\"fly\"}");
 	assertEquals("{\"error\":\"Unknown command: fly\"}", in.readLine());
+	// commands whose handling throws get an error, and the connection goes on
+	out.println("{\"command\":\"send\",\"url\":\"tcp://127.0.0.1:99999\",\"payload\":\"x\"}");
+	out.println("{\"command\":\"send\",\"url\":\"ble://x\"}");
+	out.println("{\"command\":\"discover\",\"ips\":[5]}");
+	for (int i = 0; i < 3; i++)
+	    assertTrue(new JSONObject(in.readLine()).has("error"));
+	standIns.udpPeer peer = new standIns.udpPeer(0);
+	out.println("{\"command\":\"send\",\"url\":\"" + peer.url() + "\",\"payload\":\"ok\"}");
+	assertEquals("pong:ok", new JSONObject(in.readLine()).getJSONArray("responses").getJSONObject(0).getString("data"));
 	out.println("Bye.");
 	assertNull(in.readLine());
 	s.close();

@@ -53,7 +53,6 @@ public class scanNetworkTest {
 
     @Test
     public void badCommandsGetAnError() {
-	assertTrue(run("{\"command\":\"fly\"}").getString("error").contains("fly"));
 	assertTrue(run("{nope").has("error"));
 	assertTrue(run("{\"command\":\"send\",\"url\":\"udp://127.0.0.1\"}").has("error"));
 	assertTrue(run("{\"command\":\"send\",\"url\":\"ftp://127.0.0.1:21\"}").has("error"));
@@ -63,6 +62,7 @@ public class scanNetworkTest {
     @Test
     public void escapesAndBytesAboveTheAsciiRange() {
 	assertEquals("AAB\\x\\", eprUtils.normEsc("A\\41B\\x\\"));
+	assertEquals("\\4g ab\\4", eprUtils.normEsc("\\4g ab\\4")); // one hex digit is no escape
 	assertArrayEquals(new byte[] { 'p', 0x0d, (byte) 0xff, (byte) 0xe9 }, eprUtils.toByteArr("p\\0d\\ff\u00e9"));
 	assertEquals("p\r\u00ff\u00e9", eprUtils.toString(new byte[] { 'p', 0x0d, (byte) 0xff, (byte) 0xe9 }));
     }

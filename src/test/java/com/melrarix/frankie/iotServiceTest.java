@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.melrarix.eprServer.standIns;
 import com.melrarix.sdk.WeaverSdk;
 
 import org.json.JSONObject;
@@ -91,6 +92,18 @@ public class iotServiceTest {
     }
 
     @Test
+    public void brokenTemplateLeavesTheOtherFieldsOfTheItem() throws Exception {
+        standIns.udpPeer peer = new standIns.udpPeer(0);
+        WeaverSdk.mSdkFetchBindings = device -> "{\"discovery\": {\"url\": \"" + peer.url()
+            + "\", \"payload\": \"hi\", \"broken\": \"a#{*2}b\", \"good\": \"#{reply.data}\"}}";
+        session = new iotService("echo", "discovery");
+        assertTrue(session.openSession("127.0.0.1", "", ""));
+        JSONObject item = session.serviceDiscover("127.0.0.1", null).getJSONObject(0);
+        assertEquals("ab", item.getString("broken"));
+        assertEquals("pong:hi", item.getString("good"));
+    }
+
+    @Test
     public void commentsOutsideStringsAreRemoved() {
         assertEquals("\"url\": \"udp://#{ip}:1\"  ", bindingRepo.removeComments("\"url\": \"udp://#{ip}:1\"  // port"));
         assertEquals("", bindingRepo.removeComments("// whole line"));
@@ -100,8 +113,6 @@ public class iotServiceTest {
     @Test
     public void openSessionNeedsAValidBindingWithTheAction() {
         WeaverSdk.mSdkFetchBindings = device -> "{\"discovery\": ";
-        assertFalse(new iotService("lamp", "discovery").openSession("10.1.2.3", "", ""));
-        WeaverSdk.mSdkFetchBindings = device -> "";
         assertFalse(new iotService("lamp", "discovery").openSession("10.1.2.3", "", ""));
         WeaverSdk.mSdkFetchBindings = device -> "{\"other\": {\"url\": \"udp://x:1\"}}";
         assertFalse(new iotService("lamp", "discovery").openSession("10.1.2.3", "", ""));

@@ -53,10 +53,14 @@ public class WeaverSdkTest {
         WeaverSdk.resetCache();
         assertEquals(0, WeaverSdk.runCommand(7, command, later).getInt("cache_status"));
         later.next(7);
+        String other = command.replace("sdk", "other");
+        WeaverSdk.runCommand(8, other, later);
+        later.next(8);
         WeaverSdk.resetCache(7);
         assertEquals(0, WeaverSdk.runCommand(7, command, later).getInt("cache_status"));
         later.next(7);
-        assertEquals(3, peer.requests.get());
+        assertEquals(2, WeaverSdk.runCommand(8, other, later).getInt("cache_status"));
+        assertEquals(4, peer.requests.get());
     }
 
     @Test
