@@ -170,19 +170,19 @@ public class lanStandIn {
 	    Object[] qn = question(q);
 	    String name = (String) qn[0];
 	    int type = ((q[(Integer) qn[1] - 4] & 0xFF) << 8) | (q[(Integer) qn[1] - 3] & 0xFF);
-	    List<dnsRecord> known = table.get(name.toLowerCase());
+	    List<dnsRecord> known = table.getOrDefault(name.toLowerCase(), new ArrayList<>());
 	    List<dnsRecord> records = new ArrayList<>();
-	    for (dnsRecord r : (known == null) ? records : known)
+	    for (dnsRecord r : known)
 		if (!r.additional && (type == 255 || r.type == type))
 		    records.add(r);
 	    int answers = records.size();
-	    for (int i = 0; answers > 0 && i < known.size(); i++)
-		if (known.get(i).additional)
-		    records.add(known.get(i));
+	    for (dnsRecord r : known)
+		if (answers > 0 && r.additional)
+		    records.add(r);
 
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    out.write(q, 0, 2); // id
-	    write16(out, (known == null) ? 0x8403 : 0x8400);
+	    write16(out, known.isEmpty() ? 0x8403 : 0x8400);
 	    write16(out, 1);
 	    write16(out, answers);
 	    write16(out, 0);

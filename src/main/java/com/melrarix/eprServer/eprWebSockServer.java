@@ -140,10 +140,11 @@ public class eprWebSockServer extends WebSocketServer
         super.stop();
         try
         {
-            Field selector = WebSocketServer.class.getDeclaredField( "selector" );
-            selector.setAccessible( true );
-            if (selector.get( this ) != null)
-                ((Selector) selector.get( this )).close();
+            Field field = WebSocketServer.class.getDeclaredField( "selector" );
+            field.setAccessible( true );
+            Selector selector = (Selector) field.get( this );
+            if (selector != null)
+                selector.close();
         }
         catch (ReflectiveOperationException e)
         {
