@@ -61,14 +61,13 @@ public class eprNetTcp {
     }
 
     public List<eprNetResponse> sendTcpQuery(byte[] inb, int len) {
-	Socket client;
+	Socket client = new Socket();
 	byte[] receiveData = new byte[RCV_BUF_LEN];
 	int n;
 	InetAddress inet;
 
 	try {
 	    inet = InetAddress.getByName(mIp);
-	    client = new Socket();
 	    client.connect(new InetSocketAddress(inet, mPort),
 		    TCP_SOCKET_OPEN_TIMEOUT);
 
@@ -93,9 +92,10 @@ public class eprNetTcp {
 		    if (n > 0)
 			total = i + n;
 		}
-	    } catch (SocketTimeoutException e) {
+	    } catch (SocketTimeoutException | SocketException e) {
 		/*
-		 * Expected timeout exception when remote host stops talking.
+		 * Expected timeout exception when remote host stops talking, or a
+		 * reset after it sent its data.
 		 */
 	    }
 	    /*
@@ -105,7 +105,6 @@ public class eprNetTcp {
 		debugPacket("RX TCP message from ", receiveData, total);
 		mMsgRes.add(new eprNetResponse(Arrays.copyOfRange(receiveData, 0, total), mIp));
 	    }
-	    client.close();
 	} catch (SocketTimeoutException | SocketException e) {
 	    /*
 	     * expected exception if the receive isn't successful.
@@ -114,6 +113,11 @@ public class eprNetTcp {
 	    eprUtils.log("ip: " + mIp + ":" + mPort + " ==> " + e.toString());
 	} catch (IOException e) {
 	    eprUtils.log("ip: " + mIp + ":" + mPort + " ==> " + e.toString());
+	} finally {
+	    try {
+		client.close();
+	    } catch (IOException e) {
+	    }
 	}
 
 	return mMsgRes;

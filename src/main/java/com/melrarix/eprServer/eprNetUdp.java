@@ -156,7 +156,7 @@ public class eprNetUdp {
     }
 
     public List<eprNetResponse> sendUdpQuery(byte[] inb, int len) {
-	DatagramSocket clientSocket;
+	DatagramSocket clientSocket = null;
 	byte[] receiveData = new byte[RCV_BUF_LEN];
 
 	try {
@@ -177,7 +177,6 @@ public class eprNetUdp {
 		sendRecv(clientSocket, sendPacket, receivePacket);
 
 		((MulticastSocket) clientSocket).leaveGroup(ipAddress);
-		clientSocket.close();
 	    } else { // Otherwise use a plain datagram socket.
 
 		clientSocket = portBinding();
@@ -187,7 +186,6 @@ public class eprNetUdp {
 		    }
 
 		    sendRecv(clientSocket, sendPacket, receivePacket);
-		    clientSocket.close();
 		}
 
 	    }
@@ -195,6 +193,9 @@ public class eprNetUdp {
 	    eprUtils.log("Port: " + mPort + e.toString());
 	} catch (IOException e) {
 	    eprUtils.log("IO Exception");
+	} finally {
+	    if (clientSocket != null)
+		clientSocket.close();
 	}
 
 	return mMsgRes;

@@ -57,6 +57,10 @@ public class eprSocketServer extends Thread {
 		    return sb.toString();
 		} catch (IOException e) {
 		    eprUtils.log(e.toString());
+		    try {
+			br.close();
+		    } catch (IOException e2) {
+		    }
 		}
 	    } catch (FileNotFoundException e) {
 		eprUtils.log(e.toString());
@@ -146,6 +150,10 @@ public class eprSocketServer extends Thread {
 	    catch (IOException e) 
 	    {
 	        eprUtils.abort("Problem with Communication Server");
+	        try {
+	            clientSocket.close();
+	        } catch (IOException e2) {
+	        }
 	    }
     }
 }

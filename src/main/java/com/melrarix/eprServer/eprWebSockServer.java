@@ -108,11 +108,13 @@ public class eprWebSockServer extends WebSocketServer
         String in;
         // Console commands: "exit" stops the server and leaves main, "restart" stops it and starts
         // a new instance on the same port (an instance starts only once), and any other line is
-        // ignored.
+        // ignored. At the end of the console input main leaves and the server keeps running.
         do
         {
             in = sysin.readLine();
 
+            if (in == null)
+                return;
             if (in.equals("exit"))
             {
                 s.stop();

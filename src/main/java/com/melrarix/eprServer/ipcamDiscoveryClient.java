@@ -318,7 +318,7 @@ public class ipcamDiscoveryClient extends Thread
     //=======================================
     void discoverIpcams()
         {
-        DatagramSocket clientSocket;
+        DatagramSocket clientSocket = null;
         DatagramPacket receivePacket;
 
         byte[] receiveData = new byte[1024];
@@ -366,8 +366,6 @@ public class ipcamDiscoveryClient extends Thread
                 ipcamDiscovery ipcam = new ipcamDiscovery(receivePacket.getData());
                 buildDiscoveryArray(ipcam);
                 }
-
-            clientSocket.close();
             }
         catch (SocketException e)
             {
@@ -376,6 +374,11 @@ public class ipcamDiscoveryClient extends Thread
         catch (IOException e)
             {
             eprUtils.log("IO Exception");
+            }
+        finally
+            {
+            if (clientSocket != null)
+                clientSocket.close();
             }
         }
 

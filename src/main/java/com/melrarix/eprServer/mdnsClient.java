@@ -121,10 +121,13 @@ public class mdnsClient extends Thread
             // the list is static, a later run queries again every service collected before.
             while (pServices < systemServicesIndex)
                 {
-                for ( ; pServices < systemServicesIndex; pServices++)
+                synchronized (mdnsClient.class)
                     {
-                    mdnsThreads[pServices] = new mdnsClient(mDiscoveryCache, systemServices[pServices]);
-                    mdnsThreads[pServices].start();
+                    for ( ; pServices < systemServicesIndex; pServices++)
+                        {
+                        mdnsThreads[pServices] = new mdnsClient(mDiscoveryCache, systemServices[pServices]);
+                        mdnsThreads[pServices].start();
+                        }
                     }
 
                 // Wait for all of the started threads to end

@@ -324,6 +324,10 @@ public class lexParser_2gen {
         }
       }
     }
+    // A '#' that ends the input is a literal.
+    if (exprStart) {
+      result.add(new Token(Type.STRING_LIT, "#"));
+    }
     // A missing '}' gets an EXPREND so parseString still sees a closed expression.
     if (exprContext) {
       eprUtils.log("Syntax error: Expression context not terminated...Forcing termination");
@@ -489,21 +493,24 @@ public class lexParser_2gen {
   }
 
   /**
-   * This and the following binary levels recurse on the right, so operators of one level group to
-   * the right: a-b-c builds opMinus(left a, right opMinus(b, c)).
+   * This and the following binary levels up to equality loop over their operators, so operators of
+   * one level group to the left: a-b-c builds opMinus(left opMinus(a, b), right c).
    */
   private JSONObject multiplicative_expression(TokenList tokens) {
     JSONObject lexpr = unary_expression(tokens);
     if (lexpr != null) {
       Token curTok = tokens.getCurrent();
-      if ((curTok.t == Type.MULT) || (curTok.t == Type.DIV) || (curTok.t == Type.MODULO)) {
+      while ((curTok.t == Type.MULT) || (curTok.t == Type.DIV) || (curTok.t == Type.MODULO)) {
         tokens.getNext();
-        JSONObject rexpr = multiplicative_expression(tokens);
+        JSONObject rexpr = unary_expression(tokens);
         if (rexpr != null) {
           lexpr = buildObject(
               (curTok.t == Type.MULT) ? "opMult" : (curTok.t == Type.DIV) ? "opDiv" : "opModulo",
               "left", lexpr, "right", rexpr);
+        } else {
+          break;
         }
+        curTok = tokens.getCurrent();
       }
     } else {
       eprUtils.log("Parse error: unexpexted token");
@@ -515,14 +522,17 @@ public class lexParser_2gen {
     JSONObject lexpr = multiplicative_expression(tokens);
     if (lexpr != null) {
       Token curTok = tokens.getCurrent();
-      if ((curTok.t == Type.PLUS) || (curTok.t == Type.MINUS)) {
+      while ((curTok.t == Type.PLUS) || (curTok.t == Type.MINUS)) {
         tokens.getNext();
-        JSONObject rexpr = additive_expression(tokens);
+        JSONObject rexpr = multiplicative_expression(tokens);
         if (rexpr != null) {
           lexpr = buildObject(
               (curTok.t == Type.PLUS) ? "opPlus" : "opMinus",
               "left", lexpr, "right", rexpr);
+        } else {
+          break;
         }
+        curTok = tokens.getCurrent();
       }
     } else {
       eprUtils.log("Parse error: unexpexted token");
@@ -534,14 +544,17 @@ public class lexParser_2gen {
     JSONObject lexpr = additive_expression(tokens);
     if (lexpr != null) {
       Token curTok = tokens.getCurrent();
-      if ((curTok.t == Type.SHIFT_LEFT) || (curTok.t == Type.SHIFT_RIGHT)) {
+      while ((curTok.t == Type.SHIFT_LEFT) || (curTok.t == Type.SHIFT_RIGHT)) {
         tokens.getNext();
-        JSONObject rexpr = shift_expression(tokens);
+        JSONObject rexpr = additive_expression(tokens);
         if (rexpr != null) {
           lexpr = buildObject(
               (curTok.t == Type.SHIFT_LEFT) ? "opShiftLeft" : "opShiftRight",
               "left", lexpr, "right", rexpr);
+        } else {
+          break;
         }
+        curTok = tokens.getCurrent();
       }
     } else {
       eprUtils.log("Parse error: unexpexted token");
@@ -553,15 +566,18 @@ public class lexParser_2gen {
     JSONObject lexpr = shift_expression(tokens);
     if (lexpr != null) {
       Token curTok = tokens.getCurrent();
-      if ((curTok.t == Type.LESS) || (curTok.t == Type.GREATER) ||
+      while ((curTok.t == Type.LESS) || (curTok.t == Type.GREATER) ||
           (curTok.t == Type.LESS_EQUAL) || (curTok.t == Type.GREATER_EQUAL)) {
         tokens.getNext();
-        JSONObject rexpr = relational_expression(tokens);
+        JSONObject rexpr = shift_expression(tokens);
         if (rexpr != null) {
           lexpr = buildObject((curTok.t == Type.LESS) ? "opLess" : (curTok.t == Type.GREATER) ? "opGreater" :
                   (curTok.t == Type.LESS_EQUAL) ? "opLessEqual" : "opGreaterEqual",
               "left", lexpr, "right", rexpr);
+        } else {
+          break;
         }
+        curTok = tokens.getCurrent();
       }
     } else {
       eprUtils.log("Parse error: unexpexted token");
@@ -573,13 +589,16 @@ public class lexParser_2gen {
     JSONObject lexpr =relational_expression(tokens);
     if (lexpr != null) {
       Token curTok = tokens.getCurrent();
-      if ((curTok.t == Type.EQUAL) || (curTok.t == Type.NOT_EQUAL)) {
+      while ((curTok.t == Type.EQUAL) || (curTok.t == Type.NOT_EQUAL)) {
         tokens.getNext();
-        JSONObject rexpr = equality_expression(tokens);
+        JSONObject rexpr = relational_expression(tokens);
         if (rexpr != null) {
           lexpr = buildObject((curTok.t == Type.EQUAL) ? "opEqual" : "opNotEqual",
               "left", lexpr, "right", rexpr);
+        } else {
+          break;
         }
+        curTok = tokens.getCurrent();
       }
     } else {
       eprUtils.log("Parse error: unexpexted token");

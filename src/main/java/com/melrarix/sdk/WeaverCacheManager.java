@@ -91,7 +91,8 @@ class WeaverCacheManager {
     /**
      * Looks up the cache item for the command hash, creating it if missing.
      * Ongoing items register the callback, done items notify it right away,
-     * timed out or stale items are dropped and a fresh item is created.
+     * timed out or stale items are dropped and a fresh item is created that
+     * keeps their callbacks.
      */
     private JSONObject getCacheHitOrEnqueue(WeaverSdk.WeaverSdkCallback callback,
                                      int weaver_sdk_action,
@@ -136,11 +137,14 @@ class WeaverCacheManager {
             case WeaverCacheItem.STATUS_TIMEDOUT:
                 // remove cache entry and recurse into this method to create a fresh cache item
                 mCache.remove(command_hash);
-                return getCacheHitOrEnqueue(callback,
+                JSONObject fresh = getCacheHitOrEnqueue(callback,
                         weaver_sdk_action,
                         command_hash,
                         execution_duration,
                         time_til_stale);
+                for (WeaverSdk.WeaverSdkCallback waiting : cacheItem.RegisteredObjects)
+                    mCache.get(command_hash).addCallback(waiting);
+                return fresh;
         }
         // The returned object is the item's own mData with "cache_status" written into it, so
         // callers share that instance.

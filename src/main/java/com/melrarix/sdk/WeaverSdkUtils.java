@@ -28,10 +28,10 @@ class WeaverSdkUtils {
     public static String integerToIp(Integer ip) {
         if (ip==null)
             return null;
-        return new StringBuilder().append( (ip>>0) & 0xff).append(".").
-                append( (ip>>8) & 0xff ).append(".").
-                append((ip>>16) & 0xff).append(".").
-                append((ip>>24) & 0xff).toString();
+        return new StringBuilder().append( (ip>>24) & 0xff).append(".").
+                append( (ip>>16) & 0xff ).append(".").
+                append((ip>>8) & 0xff).append(".").
+                append((ip>>0) & 0xff).toString();
     }
 
 

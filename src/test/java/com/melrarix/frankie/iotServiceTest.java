@@ -39,6 +39,15 @@ public class iotServiceTest {
     }
 
     @Test
+    public void operatorsOfOneLevelGroupToTheLeft() {
+        assertEquals(5, eval("#{10 - 3 - 2}"));
+        assertEquals(1, eval("#{8 / 4 / 2}"));
+        assertEquals(32, eval("#{1 << 2 << 3}"));
+        assertEquals(1, eval("#{1 < 2 < 3}"));
+        assertEquals(1, eval("#{2 == 2 == 1}"));
+    }
+
+    @Test
     public void comparisonAndLogicGiveOneOrZero() {
         assertEquals(1, eval("#{3 > 2 && 2 >= 2}"));
         assertEquals(0, eval("#{1 < 0 || 2 <= 1}"));

@@ -67,10 +67,13 @@ public class WeaverSdkTest {
     public void timedOutAndStaleItemsStartAgain() throws Exception {
         WeaverCacheManager cache = new WeaverCacheManager();
         int get = WeaverCacheManager.CACHE_ACTION_GET_HIT_OR_ENQUEUE;
+        callback waiting = new callback();
         assertEquals(0, cache.doAction(get, 1, null, "h", 200, 1000, null, false).getInt("cache_status"));
-        assertEquals(1, cache.doAction(get, 1, null, "h", 200, 1000, null, false).getInt("cache_status"));
+        assertEquals(1, cache.doAction(get, 1, waiting, "h", 200, 1000, null, false).getInt("cache_status"));
         Thread.sleep(300);
         assertEquals(0, cache.doAction(get, 1, null, "h", 200, 1000, null, false).getInt("cache_status"));
+        cache.doAction(WeaverCacheManager.CACHE_ACTION_UPDATE_DATA_AND_TRIGGER_CALLBACKS, 1, null, "h", 0, 0, new JSONObject(), true);
+        waiting.next(1); // the caller that waited on the timed-out item still hears the reply
 
         cache.doAction(WeaverCacheManager.CACHE_ACTION_UPDATE_DATA_AND_TRIGGER_CALLBACKS, 1, null, "s", 0, 0, new JSONObject(), true);
         assertEquals(0, cache.doAction(get, 1, null, "s", 1000, 200, null, false).getInt("cache_status"));
@@ -93,6 +96,11 @@ public class WeaverSdkTest {
         assertTrue(merged.toString(), merged.similar(new JSONObject("{\"data\":{\"networks\":[{\"id\":\"n\",\"a\":2,\"devices\":["
                 + "{\"id\":\"d\",\"x\":1,\"y\":2,\"services\":[{\"id\":\"s\",\"p\":1,\"q\":2},{\"id\":\"t\"}]},{\"id\":\"e\"}]},"
                 + "{\"id\":\"m\",\"devices\":[]}]}}")));
+    }
+
+    @Test
+    public void ipsConvertToIntegersAndBack() {
+        assertEquals("10.1.2.3", WeaverSdkUtils.integerToIp(WeaverSdkUtils.ipToInteger("10.1.2.3")));
     }
 
     @Test
