@@ -38,7 +38,7 @@ class WeaverCacheManager {
      * action, returns null. Callbacks run while this lock is held.
      */
     public synchronized JSONObject doAction(int cache_action,
-                                            int weaver_skd_action,
+                                            int weaver_sdk_action,
                                             WeaverSdk.WeaverSdkCallback callback,
                                             String command_hash,
                                             long execution_duration,
@@ -52,7 +52,7 @@ class WeaverCacheManager {
                 if (command_hash == null)
                     return null;
                 return getCacheHitOrEnqueue(callback,
-                        weaver_skd_action,
+                        weaver_sdk_action,
                         command_hash,
                         execution_duration,
                         time_til_stale);
@@ -82,7 +82,7 @@ class WeaverCacheManager {
                 return null;
 
             case CACHE_ACTION_RESET_FLAG:
-                resetByFlag(weaver_skd_action);
+                resetByFlag(weaver_sdk_action);
                 return null;
         }
         return null;
@@ -162,13 +162,13 @@ class WeaverCacheManager {
 
     /**
      * Mark the cache items of the requested action stale
-     * @param weaver_skd_action action whose items are reset
+     * @param weaver_sdk_action action whose items are reset
      */
-    private void resetByFlag(int weaver_skd_action) {
+    private void resetByFlag(int weaver_sdk_action) {
         for (Map.Entry<String, WeaverCacheItem> entry : mCache.entrySet()) {
             // Only items created with this action are marked stale. Each is replaced on its next
             // lookup.
-            if (entry.getValue().mWeaverActionFlag == weaver_skd_action) {
+            if (entry.getValue().mWeaverActionFlag == weaver_sdk_action) {
                 entry.getValue().setStatus( WeaverCacheItem.STATUS_STALE);
             }
         }
@@ -214,11 +214,11 @@ class WeaverCacheManager {
         private WeaverCacheItem(  WeaverSdk.WeaverSdkCallback callback,
                                 int weaver_sdk_action,
                                 String command_hash,
-                                long execution_durration,
+                                long execution_duration,
                                 long time_til_stale) {
             mCommandHash = command_hash;
             mWeaverActionFlag = weaver_sdk_action;
-            mMaxExecutionDuration = execution_durration;
+            mMaxExecutionDuration = execution_duration;
             mTimeTilStale = time_til_stale;
             setStatus(STATUS_NEW);
             RegisteredObjects = new ArrayList<WeaverSdk.WeaverSdkCallback>();
