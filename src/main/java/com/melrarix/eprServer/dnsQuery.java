@@ -56,7 +56,7 @@ public class dnsQuery extends Thread {
 	byte sendData[] = new byte[1024];
 	String ipParts[] = mIPAddr.split("\\.");
 
-	String service = new String("in-addr.arpa");
+	String service = "in-addr.arpa";
 	eprUtils.log("DNS lookup query for " + mIPAddr);
 	if (ipParts.length != 4) {
 	    eprUtils.log("queryDNS: bad ipAddr " + mIPAddr);
@@ -87,7 +87,7 @@ public class dnsQuery extends Thread {
 	     * Multicast failed too... Try NetBIOS name query.
 	     * 
 	     */
-	    service = new String("*");
+	    service = "*";
 	    qry = new dnsMessage(service);
 	    len = qry.buildQuery(sendData);
 	    udpSession = new eprNetUdp(mIPAddr, NETBIOS_PORT, conAttr);

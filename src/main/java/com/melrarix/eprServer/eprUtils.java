@@ -241,7 +241,7 @@ public class eprUtils
             }
             else
             {
-                str = str + String.format("%c", ((char) buffer[i]));
+                str = str + String.format("%c", ch);
             }
         }
 
@@ -370,7 +370,7 @@ public class eprUtils
     public static int byteToUint(byte x)
     {
         // Example: (byte)0xFF, that is -1, gives 255.
-        return (x >= 0? (int) x : ((int) x) + 256);
+        return (x >= 0? x : x + 256);
     }
 
 
@@ -420,12 +420,12 @@ public class eprUtils
         {
             return null;
         }
-        Iterator iterator = jo.keys();
+        Iterator<String> iterator = jo.keys();
         String[] names = new String[length];
         int i = 0;
         while (iterator.hasNext())
         {
-            names[i] = (String)iterator.next();
+            names[i] = iterator.next();
             i += 1;
         }
         return names;

@@ -143,14 +143,14 @@ public class ipcamDiscoveryClient extends Thread
                 cameraPort = eprUtils.pack16(msg[offset], msg[offset+1]);
                 offset += 2;
                 // The byte is signed, so a flag byte of 0x80 or more gives a negative value.
-                dhcpEnabled = (int) msg[offset];
-                secondaryDnsIP = new String("");
+                dhcpEnabled = msg[offset];
+                secondaryDnsIP = "";
                 macAddress = new byte[]{0, 0, 0, 0, 0, 0};
                 cameraClass = "BCLASS";
                 }
             else
                 {
-                rawResponseMsg = new String(eprUtils.dumpBytes(msg));
+                rawResponseMsg = eprUtils.dumpBytes(msg);
                 }
 
             // pack16 returns a signed short, so ports above 32767 come out negative: 0xC350 reads

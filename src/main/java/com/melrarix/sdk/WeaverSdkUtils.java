@@ -190,10 +190,10 @@ class WeaverSdkUtils {
         // On a shared key the value from j2 overwrites the one from j1, so {a:1,b:2} and {b:3}
         // give {a:1,b:3}. exclude_key is skipped in both objects and left for the caller to fill.
         JSONObject merged = new JSONObject();
-        Iterator keys = j1.keys();
+        Iterator<String> keys = j1.keys();
 
         while( keys.hasNext() ) {
-            String key = (String)keys.next();
+            String key = keys.next();
             if (key.equals(exclude_key))
                 continue;
             merged.put(key, j1.get(key));
@@ -201,7 +201,7 @@ class WeaverSdkUtils {
         // get keys from j2
         keys = j2.keys();
         while( keys.hasNext() ) {
-            String key = (String)keys.next();
+            String key = keys.next();
             if (key.equals(exclude_key))
                 continue;
             merged.put(key, j2.get(key));

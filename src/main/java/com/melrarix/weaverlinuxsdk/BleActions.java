@@ -152,9 +152,9 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks {
         /* uuid 16 bit +0 */
         output = execCommand(new String[] {"gatttool", "-b", bleMac, "-t", "random",
                 "--char-read", "--uuid=0x" + charId.substring(4)}, timeout);
-        Iterator itr = output.iterator();
+        Iterator<String> itr = output.iterator();
         if (itr.hasNext()) {
-            String line = (String) itr.next();
+            String line = itr.next();
             // Only the first output line is used. After its first 24 characters, each byte appears
             // as "hh " in three characters, so "01 a2 ff " gives three bytes.
             String s = line.substring(24);
