@@ -60,7 +60,7 @@ public class eprNetUdp {
 	mTimeout = params.optInt("timeout", UDP_SOCKET_DEFAULT_TIMEOUT);
 	mRetries = params.optInt("retries", UDP_DEFAULT_RETRIES);
 	mBindPort = params.optBoolean("port_binding");
-	mIsBroadcast = mIp.equals(BROADCAST_ADDR) ? true : false;
+	mIsBroadcast = mIp.equals(BROADCAST_ADDR);
 	mJoinMcastGroup = params.optBoolean("join_mcast_group");
 	mIsMulticast = false; // This is determined inside sendUdpQuery when
 			      // opening socket.

@@ -110,7 +110,7 @@ public class eprUtils
         }
 
         // Returns true exactly when the assertion failed.
-        return (expression ? false : true);
+        return !expression;
     }
 
     public static void log(String message)
@@ -145,10 +145,7 @@ public class eprUtils
      */
     public static short pack16(byte xmsb, byte xlsb)   // Pack 2 bytes into a short
     {
-        int xm = xmsb;
-        int xl = xlsb;
-
-        int x = ((xm&0xFF) << 8) | (xl&0xFF);
+        int x = ((xmsb&0xFF) << 8) | (xlsb&0xFF);
         return (short) (x & 0xFFFF);
     }
 
@@ -172,11 +169,7 @@ public class eprUtils
      */
     public static int pack32(short xmsb, short xlsb)   // Pack 2 short into an int
     {
-        int xm = xmsb;
-        int xl = xlsb;
-
-        int x = ((xm&0xFFFF) << 16) | (xl&0xFFFF);
-        return x;
+        return ((xmsb&0xFFFF) << 16) | (xlsb&0xFFFF);
     }
 
 
@@ -382,27 +375,23 @@ public class eprUtils
         // Long values outside the int range wrap below, keeping only the low 32 bits.
         if (val instanceof Float)
         {
-            double dval = ((Float) val).doubleValue();
-            return dval;            // Convert float to double
+            return ((Float) val).doubleValue();    // Convert float to double
         }
 
         if (val instanceof Long)
         {
-            int ival = ((Long) val).intValue();
-            return ival;            // Convert long to integer
+            return ((Long) val).intValue();        // Convert long to integer
         }
 
         if (val instanceof Byte)
         {
-            int ival = ((Byte) val).intValue();
-            return (ival & 0xFF);   // Convert byte (unsigned) to integer
+            return (((Byte) val).intValue() & 0xFF);   // Convert byte (unsigned) to integer
         }
 
         if (val instanceof Character)
         {
             // Only the low 8 bits of a char survive, so chars above 0xFF lose their high byte.
-            int ival = ((Character) val).charValue();
-            return (ival & 0xFF);   // Convert byte (unsigned) to integer
+            return (((Character) val).charValue() & 0xFF);   // Convert byte (unsigned) to integer
         }
 
         return val;             // No conversion required

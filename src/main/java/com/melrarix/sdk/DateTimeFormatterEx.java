@@ -29,8 +29,7 @@ public class DateTimeFormatterEx {
         // In UTC the "Z" pattern prints the offset as "+0000", not as a literal Z.
         DateFormat df = new SimpleDateFormat(ISO8601DATEFORMAT);
         df.setTimeZone(tz);
-        String nowAsISO = df.format( new Date() );
-        return nowAsISO;
+        return df.format( new Date() );
     }
 
     public static Calendar getCalendarFromISO( String datestring) {

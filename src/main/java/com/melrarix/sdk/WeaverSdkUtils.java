@@ -42,8 +42,7 @@ class WeaverSdkUtils {
         // Unlike the other merges, both arguments must be non-null.
         if (s1.equals(s2))
             return s1;
-        JSONObject merged = copyKeys(s1, s2, "");
-        return merged;
+        return copyKeys(s1, s2, "");
     }
 
     /**
@@ -110,7 +109,6 @@ class WeaverSdkUtils {
             merged_devices = n2_devices;
         } else {
             for (int i = 0; i < n1_devices.length(); i++) {
-                boolean merged_flag = false;
                 JSONObject n1_device = n1_devices.getJSONObject(i);
                 for (int j = 0; j < n2_devices.length(); j++) {
                     JSONObject n2_device = n2_devices.getJSONObject(j);
@@ -157,7 +155,6 @@ class WeaverSdkUtils {
             merged_networks = n2_networks;
         } else {
             for (int i = 0; i < n1_networks.length(); i++) {
-                boolean merged_flag = false;
                 JSONObject n1_network = n1_networks.getJSONObject(i);
                 for (int j = 0; j < n2_networks.length(); j++) {
                     JSONObject n2_network = n2_networks.getJSONObject(j);
